@@ -115,7 +115,7 @@ public class SysClientJsImpl {
 
 			// 保存控件对应关系
 			if (isNotEmpty(id)) {
-				ThirtyPartInit.passMap.put("", editTextpassword1);
+				ThirtyPartInit.passMap.put(id, editTextpassword1);
 			}
 
 			// 确保请求焦点

@@ -64,7 +64,6 @@ public class PassGuardEdit extends EditText {
 	}
 
 	public void setButtonPress(boolean press) {
-		// plain buttons already have their pressed look
 	}
 
 	public void setMaxLength(int maxLength) {

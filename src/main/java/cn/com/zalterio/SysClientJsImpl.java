@@ -241,11 +241,21 @@ public class SysClientJsImpl {
 				public void doActionFunction() {
 					jianpanview.setVisibility(8);
 					editTextpassword1.StopPassGuardKeyBoard();
+					((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).removeView(jianpanview);
 				}
 			});
 
 			showPWdPadView1();
 		} catch (Exception e1) {
+			try {
+				final String callBack = new MyJsonObject(data).getString("callback");
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						webView.loadUrl("javascript:" + callBack + "('||||')");
+					}
+				});
+			} catch (Exception e2) {
+			}
 		}
 	}
 

@@ -70,7 +70,7 @@ public class MainActivityTest {
 
 	private void assertClosedWith(PassGuardEdit field, String result) {
 		assertFalse(field.isKeyBoardShowing());
-		assertFalse(field.isShown());
+		assertFalse(WindowManagerGlobal.getInstance().getWindowViews().contains(field.getRootView()));
 		assertEquals("javascript:done('" + result + "')", shadowOf(webView).getLastLoadedUrl());
 	}
 
@@ -137,6 +137,12 @@ public class MainActivityTest {
 		PassGuardEdit field = open(PAGE + "}");
 		type("取消");
 		assertClosedWith(field, "||||");
+	}
+
+	@Test
+	public void unreadableLengthAnswersEmpty() {
+		open(PAGE.replace("6", "x") + "}");
+		assertEquals("javascript:done('||||')", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -26,9 +26,8 @@ public class MyJsonObject extends JSONObject {
 	@Override
 	public MyJsonObject getJSONObject(String name) throws JSONException {
 		if (this.has(name)) {
-			MyJsonObject jsonObject = new MyJsonObject(super.getJSONObject(name)
+			return new MyJsonObject(super.getJSONObject(name)
 					.toString());
-			return jsonObject;
 		} else {
 			return new MyJsonObject();
 		}

@@ -52,7 +52,7 @@ public class SysClientJsImpl {
 		factory = LayoutInflater.from(activity);
 		jianpanview = factory.inflate(MResource.getIdByName(activity,
 				"layout", "password_keypad"), null);
-		editTextpassword1 = (PassGuardEdit) jianpanview
+		editTextpassword1 = jianpanview
 				.findViewById(MResource.getIdByName(activity, "id",
 						"editTextpassword"));
 
@@ -122,21 +122,21 @@ public class SysClientJsImpl {
 			editTextpassword1.setFocusable(true);
 
 			// 密码区域布局
-			final LinearLayout layout_pass = (LinearLayout) jianpanview
+			final LinearLayout layout_pass = jianpanview
 					.findViewById(MResource.getIdByName(activity,
 							"id", "layout_pass"));
 
 			// 键盘上方按钮栏
-			LinearLayout jianpan = (LinearLayout) jianpanview
+			LinearLayout jianpan = jianpanview
 					.findViewById(MResource.getIdByName(activity,
 							"id", "jianpan"));
 
 			int height = editTextpassword1.getKeyBoardHeight();
 
 			// 重新设置大小
-			ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) layout_pass
+			ViewGroup.LayoutParams params = layout_pass
 					.getLayoutParams();
-			ViewGroup.LayoutParams params2 = (ViewGroup.LayoutParams) jianpan
+			ViewGroup.LayoutParams params2 = jianpan
 					.getLayoutParams();
 			final int jianpanHeight = params2.height;
 			params.height = height + jianpanHeight + 10;
@@ -149,7 +149,7 @@ public class SysClientJsImpl {
 			});
 
 			// 添加确认事件
-			Button queding = (Button) jianpanview
+			Button queding = jianpanview
 					.findViewById(MResource.getIdByName(activity,
 							"id", "queding"));
 
@@ -219,7 +219,7 @@ public class SysClientJsImpl {
 			});
 
 			// 添加取消事件
-			Button quxiao = (Button) jianpanview
+			Button quxiao = jianpanview
 					.findViewById(MResource.getIdByName(activity,
 							"id", "quxiao"));
 			quxiao.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class SysClientJsImpl {
 				try {
 					WindowManager windowmanager = (WindowManager) activity
 							.getSystemService(Context.WINDOW_SERVICE);
-					WindowManager.LayoutParams layoutparams = new android.view.WindowManager.LayoutParams(
+					WindowManager.LayoutParams layoutparams = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.FILL_PARENT,
 							WindowManager.LayoutParams.FILL_PARENT, 1000, 8, 1);
 					layoutparams.gravity = Gravity.BOTTOM;

@@ -2,6 +2,7 @@ package cn.com.zalterio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -239,7 +240,7 @@ public class SysClientJsImpl {
 			// 隐藏键盘时回调
 			editTextpassword1.setKeyBoardHideAction(new doAction() {
 				public void doActionFunction() {
-					jianpanview.setVisibility(8);
+					jianpanview.setVisibility(View.GONE);
 					editTextpassword1.StopPassGuardKeyBoard();
 					((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).removeView(jianpanview);
 				}
@@ -273,7 +274,10 @@ public class SysClientJsImpl {
 							.getSystemService(Context.WINDOW_SERVICE);
 					WindowManager.LayoutParams layoutparams = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.FILL_PARENT,
-							WindowManager.LayoutParams.FILL_PARENT, 1000, 8, 1);
+							WindowManager.LayoutParams.FILL_PARENT,
+							WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+							PixelFormat.RGBA_8888);
 					layoutparams.gravity = Gravity.BOTTOM;
 
 					if (jianpanview.getVisibility() == View.GONE) {

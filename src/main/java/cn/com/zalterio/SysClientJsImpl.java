@@ -73,7 +73,7 @@ public class SysClientJsImpl {
 			// 判断是否需要为空检测
 			final String nullType = data1.getString("nullType");
 			// 公钥信息
-			String stateInstead = data1.getString("state");
+			String publicKey = data1.getString("state");
 			// 回调函数
 			final String callBack = data1.getString("callback");
 			// 控件ID
@@ -107,8 +107,8 @@ public class SysClientJsImpl {
 			editTextpassword1.setCipherKey(randomNumber);
 
 			// 公钥
-			if (!stateInstead.equals("") && stateInstead != null) {
-				editTextpassword1.setPublicKey(0, stateInstead, signature);
+			if (!publicKey.equals("") && publicKey != null) {
+				editTextpassword1.setPublicKey(0, publicKey, signature);
 			}
 
 			// 初始化键盘
